@@ -1,0 +1,34 @@
+package com.cyrevik.Adel_Ryyan;
+
+/**
+ * Track loader callback for one AudioItem. Loaded results are handed to Audio23676.access$3300
+ * with that item.
+ */
+final class Audio23676$16 implements TrackLoader.TrackListener {
+    final Audio23676 audio;
+    final AudioItem item;
+
+    Audio23676$16(Audio23676 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult result) {
+        Audio23676.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onFileStatus(String fileName, int value) {
+        switch (value) {
+            // Status values -3 and -1 record the file name as the last error. All other values are
+            // ignored.
+            case -3:
+            case -1:
+                audio.lastErrorFileName = fileName;
+                return;
+            default:
+                return;
+        }
+    }
+}

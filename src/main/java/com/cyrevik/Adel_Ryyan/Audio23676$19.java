@@ -1,0 +1,18 @@
+package com.cyrevik.Adel_Ryyan;
+
+import android.widget.Toast;
+
+final class Audio23676$19 implements Runnable {
+    final Audio23676 audio;
+
+    Audio23676$19(Audio23676 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
