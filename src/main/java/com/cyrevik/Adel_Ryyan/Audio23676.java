@@ -308,6 +308,11 @@ public class Audio23676 extends AndromoActivity
     volatile String lastSourceUrl;
 
     /**
+     * The file name of the last track whose loading failed
+     */
+    String lastErrorFileName;
+
+    /**
      * Updates the seekbar and elapsed time once a second while playing
      */
     private Runnable progressUpdater = new Runnable() {
@@ -509,10 +514,15 @@ public class Audio23676 extends AndromoActivity
                     !AudioCacheService.isMarkedNotFound(service, "Audio23676_cache.dat") &&
                     !"Audio23676_cache.dat".equals(service.currentFilename)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
-                intent.putExtra("com.example.player.extra.FILENAME", "Audio23676_cache.dat");
-                intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio23676_cache.dat");
+                intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            // Bring the cache states of the playlist items in line with storage and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio23676.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -705,7 +715,7 @@ public class Audio23676 extends AndromoActivity
                                 // is set to STOPPED.
                                 if (cacheEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(trackItem.url);
+                                        activity.audioCacheService.downloadIfMissing(trackItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistMatched || !isPlayerItem)) {
@@ -1422,6 +1432,34 @@ public class Audio23676 extends AndromoActivity
     }
 
     /**
+     * Shows the track info of an item with the metadata of a loaded track, as showTrackInfo does.
+     */
+    static void access$3300(Audio23676 audio, AudioItem item, TrackResult result) {
+        audio.showTrackInfo(item, result != null ? result.metadata : null);
+    }
+
+    /**
+     * Resets the track info scroll position
+     */
+    static void access$5100(Audio23676 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the track info task reference
+     */
+    static void access$5300(Audio23676 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /**
+     * Clears the track item waiting for its info
+     */
+    static void access$5500(Audio23676 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    /**
      * Sets the playlist shuffle mode and the corresponding toolbar/menu item states
      *
      * @param mode The desired shuffle mode
@@ -1607,15 +1645,14 @@ public class Audio23676 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a l = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder l = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
 
         // The cancel button uses the same click listener
-        l.a.l = l.a.a.getText(android.R.string.cancel);
         // Both buttons call onClickListener, so callers tell them apart by the which argument.
-        l.a.n = onClickListener;
-        l.a(onCancelListener).a().show();
+        l.setNegativeButton(android.R.string.cancel, onClickListener);
+        l.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1673,7 +1710,7 @@ public class Audio23676 extends AndromoActivity
                                 // outcome comes back to onActivityResult with request code 50.
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.player"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2220,7 +2257,7 @@ public class Audio23676 extends AndromoActivity
         // While the menu item does not exist yet, the request is kept in startProgressWhenReady
         // and replayed by onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2229,7 +2266,7 @@ public class Audio23676 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2728,11 +2765,11 @@ public class Audio23676 extends AndromoActivity
                             }
 
                             // The cache service isn't running yet, so start it.
-                            Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                             break;
                         }
@@ -2752,14 +2789,14 @@ public class Audio23676 extends AndromoActivity
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadIfMissing(audioItem.url);
                             return true;
                         }
 
-                        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                        Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -2782,11 +2819,11 @@ public class Audio23676 extends AndromoActivity
                             // Only queued or downloading items can be cancelled. The request goes
                             // to FileDownloader with the active cache file name.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent intent = new Intent("com.example.player.FileDownloader.action.CANCEL", null,
+                                Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null,
                                         cache.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", path);
-                                intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
+                                intent.putExtra("com.example.audioapp.extra.FROM_URI", path);
+                                intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME",
                                         cache.currentFilename);
                                 cache.startService(intent);
 
@@ -2885,9 +2922,9 @@ public class Audio23676 extends AndromoActivity
                             // starts it.
                             audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
 
@@ -3026,7 +3063,7 @@ public class Audio23676 extends AndromoActivity
 
         // When the manager is already running, its results arrive through PlaylistManagerReceiver,
         // so nothing is loaded here. The refresh flags are then derived only on a fresh start.
-        if (!Audio23676_PlaylistManager.isStarted(this)) {
+        if (!Audio23676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSaved(this);
 
             if (playlistExpandable) {
@@ -3045,7 +3082,7 @@ public class Audio23676 extends AndromoActivity
                 expander.playlistId = "Audio23676/playlist_232669_62321_23676";
 
                 // Initialize the default playlist with data from resource arrays.
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.DEFERRED;
+                expander.state = Playlist.PlaylistExpander.ExpandState.DEFERRED;
 
                 Resources res = getResources();
                 String[] files, titles, descriptions, types;
@@ -3106,10 +3143,10 @@ public class Audio23676 extends AndromoActivity
                 // dialog shows.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the saved state
@@ -3117,12 +3154,12 @@ public class Audio23676 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog spinner = new ProgressDialog(this);
@@ -3673,7 +3710,7 @@ public class Audio23676 extends AndromoActivity
             AdHelper.resetAds();
 
             // Get the state of the current playlist
-            PlaylistStatus status = Audio23676_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio23676_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again. A saved one is reloaded with a maxAge of
             // 86400000 ms (24 hours).
@@ -3777,6 +3814,9 @@ public class Audio23676 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Initialize the service receiver
         if (audioReceiver == null) {
@@ -3826,7 +3866,7 @@ public class Audio23676 extends AndromoActivity
         super.onStop();
 
         // If the playlist is expandable and isn't being saved, save it now
-        if (playlistExpandable && !Audio23676_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio23676_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         // Cancel the sync task if still running
         if (cacheSyncTask != null) {
@@ -3839,6 +3879,12 @@ public class Audio23676 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Disconnect from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister the receiver

@@ -30,9 +30,9 @@ public class Audio23676_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
 
-	private static final String ACTION_PREFIX = "com.example.app.Audio23676.PlaylistManager."; // $NON-NLS-1$
+	private static final String ACTION_PREFIX = "com.example.player.Audio23676.PlaylistManager."; // $NON-NLS-1$
 
-	private static final String EXTRA_PREFIX = "com.example.app.PlaylistManager.extra."; // $NON-NLS-1$
+	private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra."; // $NON-NLS-1$
 
 	private static class ExtraName {
 		// Attribute names

@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 */
 	private CacheEventListener.StatusCallback itemListener = new CacheEventListener.StatusCallback() {
 		@Override
-		public final void onStatusChanged(String filename, CacheItem.Status status) {
+		public final void onStatusChanged(String filename, CacheItem.CacheStatus status) {
 			// Any status change makes hasChanged() true, so the next saveIfChanged() writes the
 			// map.
 			lastChangeTime = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					public final void onDeleted(boolean wasDeleted) {
 						if (wasDeleted) {
 							cacheMap.setCached(cacheKey, false);
-							cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
+							cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.READY);
 							broadcastDeleted(cacheKey, path);
 						} else {
 							broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, path));
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				return true;
 			} else {
 				cacheMap.setCached(cacheKey, false);
-				cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
+				cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.READY);
 			}
 		}
 
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				File f = new File(filePath);
 
 				if (f.exists()) {
-					cacheMap.setStatus(src, CacheItem.Status.READY);
+					cacheMap.setStatus(src, CacheItem.CacheStatus.READY);
 					Intent bi = new Intent();
 					bi.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			if (!PrefsHelper.isStorageAvailable())
 				return false;
 
-			cacheMap.setStatus(src, CacheItem.Status.QUEUED);
+			cacheMap.setStatus(src, CacheItem.CacheStatus.QUEUED);
 
 			File targetDir = new File(cacheMap.getDirectory());
 			targetDir.mkdirs();
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			cacheMap.setCached(cacheKey, isTrue);
 	}
 
-	public final void setItemStatus(String cacheKey, CacheItem.Status status) {
+	public final void setItemStatus(String cacheKey, CacheItem.CacheStatus status) {
 		if (cacheMap != null)
 			cacheMap.setStatus(cacheKey, status);
 	}
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 				String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
-				cacheMap.setStatus(src, CacheItem.Status.DOWNLOADING);
+				cacheMap.setStatus(src, CacheItem.CacheStatus.DOWNLOADING);
 				// A download the downloader reports as running is tracked even if this instance
 				// did not start it. Later results then count against activeDownloads.
 				trackPendingDownload(src);
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 					cacheMap.setCached(src, true);
-					cacheMap.setStatus(src, CacheItem.Status.DOWNLOADED);
+					cacheMap.setStatus(src, CacheItem.CacheStatus.DOWNLOADED);
 
 					boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
 					PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						(!isCurrentFile && !cacheMap.contains(src)))
 					return;
 
-				cacheMap.setStatus(src, CacheItem.Status.CANCELLED);
+				cacheMap.setStatus(src, CacheItem.CacheStatus.CANCELLED);
 
 				if (isCurrentFile || isPending(src)) {
 					if (pendingDownloads != null) {
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						(!isCurrentFile && !cacheMap.contains(src)))
 					return;
 
-				cacheMap.setStatus(src, CacheItem.Status.ERROR);
+				cacheMap.setStatus(src, CacheItem.CacheStatus.ERROR);
 
 				String err = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
 				if (err != null && err.length() > 0) {

@@ -57,13 +57,13 @@ public class FileDownloader extends IntentService {
                 }
                 String message = toFile.getAbsolutePath();
                 Intent intent = new Intent();
-                intent.setAction("com.example.demoapp.FileDownloader.broadcast.DOWNLOADING");
+                intent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The request's extras go in first so FROM_URI and TO_PATH below replace any
                 // caller values with the same keys.
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-                intent.putExtra("com.example.demoapp.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.demoapp.extra.TO_PATH", message);
+                intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.audioapp.extra.TO_PATH", message);
                 broadcastManager.sendBroadcast(intent);
                 listener = new ProgressListener(fromUri, new Intent(originalIntent));
                 UrlDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -83,20 +83,20 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.demoapp.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.demoapp.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.demoapp.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.demoapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.demoapp.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -115,12 +115,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        sourceUri = intent.getStringExtra("com.example.demoapp.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.demoapp.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.demoapp.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.demoapp.extra.ACCEPT_HEADER");
-        ArrayList<String> mimeTypes = intent.getStringArrayListExtra("com.example.demoapp.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.example.demoapp.extra.OVERWRITE", true);
+        sourceUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.audioapp.extra.ACCEPT_HEADER");
+        ArrayList<String> mimeTypes = intent.getStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", true);
 
         if (sourceUri != null && toPath != null) {
 
@@ -134,11 +134,11 @@ public class FileDownloader extends IntentService {
             else if (file != null) {
                 String message = file.getAbsolutePath();
                 Intent newIntent = new Intent();
-                newIntent.setAction("com.example.demoapp.FileDownloader.broadcast.DOWNLOADED");
+                newIntent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) newIntent.putExtras(intent.getExtras());
-                newIntent.putExtra("com.example.demoapp.extra.FROM_URI", sourceUri);
-                newIntent.putExtra("com.example.demoapp.extra.TO_PATH", message);
+                newIntent.putExtra("com.example.audioapp.extra.FROM_URI", sourceUri);
+                newIntent.putExtra("com.example.audioapp.extra.TO_PATH", message);
                 broadcastManager.sendBroadcast(newIntent);
             }
         }
@@ -149,9 +149,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.demoapp.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.demoapp.extra.FROM_URI");
-                long ts = intent.getLongExtra("com.example.demoapp.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.audioapp.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                long ts = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
                 // A timestamp of 0 on either side means "unknown" and allows the cancel. Otherwise
                 // a cancel stamped 100 is ignored while a download stamped 200 runs.
                 boolean allowCancel = (ts == 0 || timestamp == 0 || ts >= timestamp);
@@ -205,12 +205,12 @@ public class FileDownloader extends IntentService {
 
         private void sendProgress(String fromUri, long bytesWritten, long totalBytes, Intent originalIntent) {
             Intent intent = new Intent();
-            intent.setAction("com.example.demoapp.FileDownloader.broadcast.PROGRESS");
+            intent.setAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-            intent.putExtra("com.example.demoapp.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.demoapp.extra.PROGRESS_BYTES", bytesWritten);
-            intent.putExtra("com.example.demoapp.extra.TOTAL_BYTES", totalBytes);
+            intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+            intent.putExtra("com.example.audioapp.extra.PROGRESS_BYTES", bytesWritten);
+            intent.putExtra("com.example.audioapp.extra.TOTAL_BYTES", totalBytes);
             broadcastManager.sendBroadcast(intent);
         }
     }

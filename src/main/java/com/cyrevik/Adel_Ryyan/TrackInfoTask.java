@@ -1,0 +1,39 @@
+package com.cyrevik.Adel_Ryyan;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Loads a track's metadata off the main thread and hands it to the callback on the main thread.
+ * A failed load gives TrackMetadata.empty(); a cancelled task calls nothing.
+ *
+ * @param <Source> What the track is read from
+ */
+public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, TrackMetadata> {
+    private final AudioInfoCallback callback;
+
+    TrackInfoTask(AudioInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * @param source The track's source
+     * @return The metadata read from it
+     */
+    abstract TrackMetadata load(Source source) throws IOException;
+
+    @Override
+    protected final TrackMetadata doInBackground(Source... sources) {
+        try {
+            return load(sources[0]);
+        } catch (IOException | RuntimeException e) {
+            return TrackMetadata.empty();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        callback.onTrackInfoLoaded(metadata);
+    }
+}

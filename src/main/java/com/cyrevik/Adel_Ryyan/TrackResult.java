@@ -1,0 +1,11 @@
+package com.cyrevik.Adel_Ryyan;
+
+/**
+ * A loaded track.
+ */
+public class TrackResult {
+    /**
+     * The track's metadata
+     */
+    TrackMetadata metadata;
+}
