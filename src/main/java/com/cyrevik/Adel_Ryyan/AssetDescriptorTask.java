@@ -20,7 +20,7 @@ public class AssetDescriptorTask extends TrackInfoTask<AssetFileDescriptor> {
 
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return UrlMetadataTask.titleOf(retriever);
+            return titleOf(retriever);
         } finally {
             retriever.release();
             afd.close();

@@ -450,7 +450,7 @@ public class Audio23676_PlaylistManager extends IntentService {
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							// Send local broadcast to let others know the

@@ -268,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         stop();
         send(new Intent(BROADCAST_PREFIX + "ERROR")
-                .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + getTrackTitle()));
+                .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, getTrackTitle())));
     }
 
     private void setState(PlayerState newState) {

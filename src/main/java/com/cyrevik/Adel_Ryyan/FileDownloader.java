@@ -163,6 +163,8 @@ public class FileDownloader extends IntentService {
                     sendCancelled(sourceUri, intent);
                     stopSelf();
                 }
+                // A cancel is not queued, so it never runs as a download request.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -1,5 +1,6 @@
 package com.cyrevik.Adel_Ryyan;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -35,5 +36,13 @@ public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Trac
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         callback.onTrackInfoLoaded(metadata);
+    }
+
+    /**
+     * @return Metadata holding the file's own title, or TrackMetadata.empty() when it has none
+     */
+    static TrackMetadata titleOf(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return title == null || title.length() == 0 ? TrackMetadata.empty() : new TrackMetadata(title);
     }
 }

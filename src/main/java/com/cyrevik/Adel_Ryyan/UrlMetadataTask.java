@@ -25,12 +25,4 @@ public class UrlMetadataTask extends TrackInfoTask<String> {
             retriever.release();
         }
     }
-
-    /**
-     * @return The file's own title, or TrackMetadata.empty() when it has none
-     */
-    static TrackMetadata titleOf(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return title == null || title.length() == 0 ? TrackMetadata.empty() : new TrackMetadata(title);
-    }
 }

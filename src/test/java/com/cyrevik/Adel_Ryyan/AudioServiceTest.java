@@ -2,9 +2,11 @@ package com.cyrevik.Adel_Ryyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -252,5 +254,41 @@ public class AudioServiceTest {
         tap(0);
         assertEquals(AudioService.PlayerState.Stopped, Host.audioService.getState());
         assertEquals("Unable to play Low Tone", text(R.id.track_title));
+    }
+
+    /**
+     * The playlist manager hands a loaded playlist over from its worker thread.
+     */
+    private void load(String id, String... files) throws InterruptedException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, Audio23676.class.getName());
+        expander.setSources(files, files, null, new String[]{"asset", "asset"});
+        Playlist loaded = expander.build();
+        Thread worker = new Thread(() -> AudioService.playlistLoaded(loaded));
+        worker.start();
+        worker.join();
+        run(100);
+        assertSame(loaded, Host.audioService.getPlaylist());
+    }
+
+    @Test
+    public void aLoadedPlaylistIsTakenOverKeepingTheTrackOrPlayingTheAwaitedOne() throws Exception {
+        tap(1);
+        load(Host.audioService.getPlaylist().playlistId, "tone_low.wav", "tone_mid.wav");
+        assertEquals(1, Host.audioService.getPlaylist().currentIndex());
+        assertTrue(Host.audioService.isPlaying());
+
+        // A play request for a playlist the service lacks has it loaded and waits for it
+        Intent play = new Intent(Host.audioService.getPlayAction(), null, Host.app(), AudioService.class)
+                .putExtra("com.example.player.extra.TRACK_INDEX", 1)
+                .putExtra("com.example.player.extra.PLAYLIST_ID", "other")
+                .putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 1,
+                        Audio23676_PlaylistManager.createLoadIntent(Host.app(), "other.json"), PendingIntent.FLAG_IMMUTABLE));
+        Host.audioService.onStartCommand(play, 0, ++startId);
+        assertTrue(shadowOf(Host.app()).getNextStartedService().getAction().endsWith("action.LOAD"));
+        assertEquals("Middle Tone", Host.audioService.getTrackTitle());
+
+        load("other", "tone_mid.wav", "tone_low.wav");
+        assertEquals("tone_low.wav", Host.audioService.getTrackTitle());
+        assertTrue(Host.audioService.isPlaying());
     }
 }

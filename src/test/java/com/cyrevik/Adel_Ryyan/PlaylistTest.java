@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -144,10 +146,13 @@ public class PlaylistTest extends AppTestCase {
         Host.runPlaylistManager();
         listen();
 
-        Menu menu = ScreenTest.optionsMenu(a);
-        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.refresh)));
+        Menu menu = ((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(a.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
 
         assertEquals(1, Host.runPlaylistManager());
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals("PLAYLIST_EXPANDED", answers.get(0).getAction().substring(PREFIX.length() + 10));
         assertEquals("PLAYLIST_SAVED", lastAnswer());
         assertEquals(3, loadSaved().size());

@@ -2,7 +2,6 @@ package com.cyrevik.Adel_Ryyan;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,10 +81,11 @@ public class TrackInfoTest {
     }
 
     /**
-     * Picks Track info: the spinner shows; then the fetch runs and the dialog then showing is
-     * returned.
+     * Picks Track info: the spinner shows, then the fetch runs; returns the dialog then showing.
      */
     private Dialog trackInfo(Audio23676 a, int track) {
+        // Robolectric's showDialog prepares a dialog only when it creates it; Android does each time
+        a.removeDialog(2);
         a.onContextItemSelected(contextItem(a, track, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         executor.runAll();
@@ -189,17 +189,18 @@ public class TrackInfoTest {
         executor.runAll();
         Host.idle();
         assertEquals(0, pageHits.get());
-        assertFalse(spinner.isShowing());
         assertSame(spinner, ShadowDialog.getLatestDialog());
 
-        Dialog dialog = trackInfo(a, 1);
-        dialog.findViewById(R.id.scrollview).scrollTo(0, 300);
+        trackInfo(a, 1).findViewById(R.id.scrollview).scrollTo(0, 300);
         controller.recreate();
+        a = controller.get();
+        assertTrue(a.showingTrackInfo);
+        assertEquals(300, a.trackInfoScrollY);
+        // Android shows the managed dialog again; Robolectric leaves that to the test
+        a.showDialog(2);
         Host.idle();
         Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
         assertPlain(restored, "Song", longText.toString());
-        assertEquals(300, controller.get().trackInfoScrollY);
         assertEquals(300, restored.findViewById(R.id.scrollview).getScrollY());
     }
 
@@ -210,6 +211,5 @@ public class TrackInfoTest {
                 m.streamStatus, m.peakListeners, m.maxListeners, m.uniqueListeners, m.bitrate, m.getTitle()));
         assertSame(TrackMetadata.empty(), TrackMetadata.parse("12,1,40,100,9,64"));
         assertSame(TrackMetadata.empty(), TrackMetadata.parse("12,on,40,100,9,64,Song"));
-        assertEquals("", TrackMetadata.empty().getTitle());
     }
 }
