@@ -22,7 +22,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -36,9 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -48,8 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The download cache (issue 5) against a server on 127.0.0.1: the screen's context menu, the
  * cache service and the services it starts, run as the system would run them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheTest {
+public class AudioCacheTest extends AppTestCase {
     private static final String A = "com.example.audioapp.";
     private static final byte[] AUDIO = new byte[3000];
 
@@ -91,10 +87,6 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // A new process: no local broadcast receivers of earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : new String[]{"audio_cache.dat", "Audio23676_cache.dat", "other.dat"})
             AudioCacheService.registerCache(name, null);

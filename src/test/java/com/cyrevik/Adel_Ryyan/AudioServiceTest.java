@@ -18,15 +18,12 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioServiceTest {
+public class AudioServiceTest extends AppTestCase {
     private ActivityController<Audio23676> controller;
     private Audio23676 a;
     private int startId;

@@ -43,17 +43,14 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends AppTestCase {
     private static final String[] STORAGE = {WRITE_EXTERNAL_STORAGE};
     private static final String SERVICE = "com.example.player.SetRingtoneService.";
     private final MediaProvider media = new MediaProvider();
