@@ -1388,8 +1388,8 @@ public class Audio23676 extends AndromoActivity
                         description = metadata.getTitle().length() > 0 ?
                                 item.title + newLine + newLine + metadata.getTitle() : item.title;
 
-                        // Build the subtitle
-                        subtitle = "" +
+                        // Build the stream subtitle; only a live item has one
+                        if (item.type.isLive()) subtitle = "" +
                                 getString(metadata.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +

@@ -130,7 +130,9 @@ public class TrackInfoTest extends AppTestCase {
         }
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, METADATA_KEY_TITLE, "Sine 440");
 
-        assertPlain(trackInfo(a, 1), "Middle Tone" + NL + NL + "Sine 440", "A middle sine tone");
+        Dialog dialog = trackInfo(a, 1);
+        assertPlain(dialog, "Middle Tone" + NL + NL + "Sine 440", "A middle sine tone");
+        assertNull(row(dialog, R.id.shoutcast_text));
         // A file without a title of its own shows the track's alone
         assertPlain(trackInfo(a, 0), "Low Tone", "A low sine tone");
     }
