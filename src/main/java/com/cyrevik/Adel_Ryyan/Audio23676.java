@@ -520,9 +520,7 @@ public class Audio23676 extends AndromoActivity
             }
 
             // Bring the cache states of the playlist items in line with storage and the player
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio23676.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -532,6 +530,16 @@ public class Audio23676 extends AndromoActivity
             cacheTask = null;
         }
     };
+
+    /**
+     * Starts the task that brings the cache states of the playlist items in line with storage and
+     * the player
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Construct a share string in the format
@@ -977,6 +985,7 @@ public class Audio23676 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheBound) startCacheSync();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -1032,6 +1041,7 @@ public class Audio23676 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheBound) startCacheSync();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -3098,6 +3108,7 @@ public class Audio23676 extends AndromoActivity
                 expander.repeatMode = getRepeatMode();
                 expander.className = this.getClass().getName();
                 playlist = expander.build();
+                playlistExpandable = true;
 
                 // Initialize the view with the playlist
                 refreshPlaylistView();

@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -328,6 +330,31 @@ public class AudioCacheTest extends AppTestCase {
 
         screen(gone, present);
         await(() -> !cache.isCached(gone) && cache.isCached(present));
+    }
+
+    @Test
+    public void syncRunsAgainOnceTheSavedPlaylistIsLoadedAndWhenItIsExpanded() throws Exception {
+        String gone = base + "/gone.mp3", asset = "tone_low.wav";
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (String url : new String[]{gone, asset}) {
+            map.setCached(url, true);
+            map.setFileName(url, "missing.mp3");
+        }
+        AudioCacheService.registerCache("audio_cache.dat", map);
+        PlaylistTest.save(new Playlist.PlaylistExpander("Audio23676/playlist_232669_62321_23676",
+                Audio23676.class.getName()).expand(new String[]{gone}, new String[]{"Remote"}, new String[]{""},
+                new String[]{"url"}).build());
+
+        Audio23676 a = Host.screen().get();
+        cache = Host.cacheService;
+        Host.runPlaylistManager();
+        await(() -> !cache.isCached(gone));
+        assertTrue(cache.isCached(asset));
+
+        Menu menu = ((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        a.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        Host.runPlaylistManager();
+        await(() -> !cache.isCached(asset));
     }
 
     // ---- the rules they rest on ----

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaylistTest extends AppTestCase {
@@ -93,13 +94,27 @@ public class PlaylistTest extends AppTestCase {
     }
 
     @Test
-    public void withoutASavedPlaylistTheScreenBuildsItFromTheArrays() {
-        Audio23676 a = Host.screen().get();
+    public void withoutASavedPlaylistTheScreenBuildsItFromTheArraysAndSavesItOnLeaving() throws Exception {
+        listen();
+        ActivityController<Audio23676> controller = Host.screen();
+        Audio23676 a = controller.get();
         RecyclerView list = a.findViewById(R.id.recycler);
 
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(0, Host.runPlaylistManager());
         assertNull(ScreenTest.optionsMenu(a).findItem(R.id.refresh));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, Host.runPlaylistManager());
+        assertEquals("PLAYLIST_SAVED", lastAnswer());
+        String[] titles = a.getResources().getStringArray(R.array.Audio23676_track_titles);
+        assertEquals(titles[2], loadSaved().getItem(2).title);
+
+        a = Host.screen().get();
+        assertEquals(2, Host.runPlaylistManager());
+        assertEquals("PLAYLIST_LOADED", answers.get(1).getAction().substring(PREFIX.length() + 10));
+        assertEquals(titles[1], ScreenTest.rowTitle((RecyclerView) a.findViewById(R.id.recycler), 1));
+        assertNotNull(ScreenTest.optionsMenu(a).findItem(R.id.refresh));
     }
 
     @Test
