@@ -550,8 +550,8 @@ public class Audio23676 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
-        // For a stream, a space and the URL follow. The result always goes through the
-        // listening_to format, even when the headline is empty.
+        // For a stream, a space and the URL follow. The result goes through the listening_to
+        // format, and an empty headline gives an empty result.
         String headline = "";
 
         if (item != null) {
@@ -618,7 +618,7 @@ public class Audio23676 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, headline);
+        return headline.length() > 0 ? getString(R.string.listening_to, headline) : "";
     }
 
     /**
@@ -3886,7 +3886,7 @@ public class Audio23676 extends AndromoActivity
         }
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -132,6 +132,8 @@ public class Audio23676_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (this.fileStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,9 +192,8 @@ public class Audio23676_PlaylistManager extends IntentService {
 						// ERROR_SAVING even though the store state may already be SAVED.
 						try {
 							dos.flush();
+						} finally {
 							dos.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}
@@ -370,7 +371,6 @@ public class Audio23676_PlaylistManager extends IntentService {
 						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers the cause: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the store failed without an exception.
 						loadIntent.putExtra(ExtraName.STATUS, status.name());
 						loadIntent.putExtra(ExtraName.FILENAME, resFilename);
 						broadcastManager.sendBroadcast(loadIntent);
@@ -472,7 +472,7 @@ public class Audio23676_PlaylistManager extends IntentService {
 							savePlaylist(playlist, targetFilename);
 						}
 
-					} else {
+					} else if (!this.cancelled) {
 						// Send local broadcast to let others know about the
 						// error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -195,13 +195,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if (path != null && path.length() > 0) {
 			File f = new File(path);
 			if (f.exists()) {
+				// The map is kept for the callback, which may come after onDestroy nulls cacheMap.
+				final AudioCacheMap map = cacheMap;
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
 					@Override
 					public final void onDeleted(boolean wasDeleted) {
 						if (wasDeleted) {
-							cacheMap.setCached(cacheKey, false);
-							cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.READY);
+							map.setCached(cacheKey, false);
+							map.setStatus(cacheKey, CacheItem.CacheStatus.READY);
 							broadcastDeleted(cacheKey, path);
 						} else {
 							broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, path));
@@ -306,12 +308,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				.setContentText("")
 				.build();
 
-		// Each counted download is matched by one decrement when a tracked download ends
-		// (downloaded, cancelled or error). The foreground state is dropped only when the count
-		// reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && src != null && src.length() > 0) {
 			// Reuse the cached file if not overwriting
 			if (!overwrite && cacheMap.isCached(src)) {
@@ -359,6 +355,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			mimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+			// Each counted download is matched by one decrement when a tracked download ends
+			// (downloaded, cancelled or error). The foreground state is dropped only when the count
+			// reaches zero.
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 			trackPendingDownload(src);
 			return true;
@@ -862,9 +863,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					return;
 				}
 
-				// Loads finished for a file that is no longer current are ignored.
-				if (!filename.equals(currentFilename))
+				// Loads finished for a file that is no longer current are ignored, but no longer
+				// block a new load of that file.
+				if (!filename.equals(currentFilename)) {
+					if (filename.equals(loadingFilename))
+						loadingFilename = "";
 					return;
+				}
 
 				// This is the current cache file
 				setCurrentFile(filename, true);
@@ -1165,7 +1170,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					Intent bi = new Intent();
 					bi.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					bi.putExtra("com.example.audioapp.extra.FILE", err);
+					bi.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", err);
+					bi.putExtra("com.example.audioapp.extra.FILE", src);
 					broadcastManager.sendBroadcast(bi);
 				} else {
 					broadcastFailure();

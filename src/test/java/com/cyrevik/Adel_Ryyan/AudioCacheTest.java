@@ -97,7 +97,8 @@ public class AudioCacheTest extends AppTestCase {
         for (String a : new String[]{"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
                 "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR"})
+                "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
+                "AudioCacheLoader.broadcast.LOADED"})
             filter.addAction(A + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
@@ -261,6 +262,20 @@ public class AudioCacheTest extends AppTestCase {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillRecorded() throws Exception {
+        String url = base + "/track.mp3";
+        cacheService().downloadIfMissing(url);
+        run(FileDownloader.class);
+        await(() -> cache.isCached(url));
+        AudioCacheMap map = cache.cacheMap;
+
+        assertTrue(cache.deleteCachedFile(url));
+        cache.onDestroy();
+        await(() -> count("AudioCache.broadcast.DELETED") == 1);
+        assertFalse(map.isCached(url));
+    }
+
+    @Test
     public void anHtmlAnswerIsRefused() throws Exception {
         String url = base + "/page.html.mp3";
         cacheService().downloadIfMissing(url);
@@ -294,6 +309,19 @@ public class AudioCacheTest extends AppTestCase {
         assertTrue(cache.isCached(merged));
         await(() -> !Host.app().getFileStreamPath("Audio23676_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(Host.app(), "Audio23676_cache.dat"));
+    }
+
+    @Test
+    public void aFileLoadedWhileNotCurrentCanBeLoadedAgain() throws Exception {
+        AudioCacheSaver.write(Host.app(), "other.dat", new AudioCacheMap(null));
+        Intent load = new Intent(A + "AudioCache.action.LOAD_CACHE", null, Host.app(), AudioCacheService.class)
+                .putExtra(A + "extra.FILENAME", "other.dat");
+        cacheService().onStartCommand(load, 0, 1);
+        run(AudioCacheLoader.class);
+        await(() -> count("AudioCacheLoader.broadcast.LOADED") == 1);
+
+        cache.onStartCommand(load, 0, 2);
+        next(AudioCacheLoader.class);
     }
 
     @Test
@@ -396,6 +424,7 @@ public class AudioCacheTest extends AppTestCase {
         gate.countDown();
         await(() -> cache.isCached(url));
         assertEquals(0, count("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
@@ -420,6 +449,10 @@ public class AudioCacheTest extends AppTestCase {
         assertEquals(0, shadowOf(Host.app()).getAllStartedServices().stream()
                 .filter(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())).count());
         await(() -> cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A track already cached starts no download and leaves the service in the background
+        assertTrue(cache.downloadIfMissing(url));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

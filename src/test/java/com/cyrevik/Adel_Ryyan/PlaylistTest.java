@@ -174,6 +174,19 @@ public class PlaylistTest extends AppTestCase {
     }
 
     @Test
+    public void aRefreshThatEndsWhileTheScreenIsStoppedReachesThePlayer() throws Exception {
+        save(playlist("Saved One"));
+        ActivityController<Audio23676> c = Host.screen();
+        Host.runPlaylistManager();
+        Menu menu = ((Toolbar) c.get().findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        c.get().onOptionsItemSelected(menu.findItem(R.id.refresh));
+        c.pause().stop();
+        Host.runPlaylistManager();
+
+        assertEquals(3, Host.audioService.getPlaylist().size());
+    }
+
+    @Test
     public void theManagerReportsEachFailure() {
         listen();
         handle(request("LOAD", "missing.json"));
@@ -195,7 +208,7 @@ public class PlaylistTest extends AppTestCase {
     }
 
     @Test
-    public void aCancelDuringALoadEndsInCancelledLoading() throws Exception {
+    public void aCancelDuringALoadOrAnExpandEndsAsCancelled() throws Exception {
         save(playlist("Saved One"));
         Intent load = request("LOAD", Playlist.FILENAME);
         Audio23676_PlaylistManager manager = Robolectric.buildService(Audio23676_PlaylistManager.class, load).create().get();
@@ -204,6 +217,18 @@ public class PlaylistTest extends AppTestCase {
         manager.onHandleIntent(load);
 
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        // A cancel that comes before an expand starts its work is reported once, as a cancel
+        Audio23676_PlaylistManager.setCurrentPlaylist(playlist("Saved One"));
+        listen();
+        Intent expand = request("EXPAND", null);
+        manager = Robolectric.buildService(Audio23676_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(request("CANCEL", null), 0, 1);
+        manager.onHandleIntent(expand);
+        Host.idle();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, answers.size());
     }
 
     @Test
