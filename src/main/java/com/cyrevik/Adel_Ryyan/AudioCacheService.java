@@ -1167,12 +1167,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 				String err = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
 				if (err != null && err.length() > 0) {
-					Intent bi = new Intent();
-					bi.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					bi.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", err);
-					bi.putExtra("com.example.audioapp.extra.FILE", src);
-					broadcastManager.sendBroadcast(bi);
+					broadcastErrorMessage(src, err);
 				} else {
 					broadcastFailure();
 				}
