@@ -1444,28 +1444,28 @@ public class Audio23676 extends AndromoActivity
     /**
      * Shows the track info of an item with the metadata of a loaded track, as showTrackInfo does.
      */
-    static void access$3300(Audio23676 audio, AudioItem item, TrackResult result) {
+    static void showLoadedTrackInfo(Audio23676 audio, AudioItem item, TrackResult result) {
         audio.showTrackInfo(item, result != null ? result.metadata : null);
     }
 
     /**
      * Resets the track info scroll position
      */
-    static void access$5100(Audio23676 audio) {
+    static void resetTrackInfoScroll(Audio23676 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /**
      * Clears the track info task reference
      */
-    static void access$5300(Audio23676 audio) {
+    static void clearTrackInfoTask(Audio23676 audio) {
         audio.trackInfoTask = null;
     }
 
     /**
      * Clears the track item waiting for its info
      */
-    static void access$5500(Audio23676 audio) {
+    static void clearPendingTrackItem(Audio23676 audio) {
         audio.pendingTrackItem = null;
     }
 

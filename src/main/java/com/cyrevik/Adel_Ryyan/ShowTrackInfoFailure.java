@@ -2,10 +2,10 @@ package com.cyrevik.Adel_Ryyan;
 
 import android.widget.Toast;
 
-final class Audio23676$19 implements Runnable {
+final class ShowTrackInfoFailure implements Runnable {
     final Audio23676 audio;
 
-    Audio23676$19(Audio23676 audio) {
+    ShowTrackInfoFailure(Audio23676 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.cyrevik.Adel_Ryyan;
 /**
  * Fills the track info fields from the fetched info, then removes dialog 3 and shows dialog 2.
  */
-final class Audio23676$17 implements TrackInfoListener {
+final class AudioItemTrackInfoListener implements TrackInfoListener {
     final Audio23676 audio;
     final AudioItem item;
 
-    Audio23676$17(Audio23676 audio, AudioItem item) {
+    AudioItemTrackInfoListener(Audio23676 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio23676$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio23676.access$5300(audio);
+        Audio23676.clearTrackInfoTask(audio);
         audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year empty.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio23676$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio23676.access$5100(audio);
+        Audio23676.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio23676.access$5500(audio);
+        Audio23676.clearPendingTrackItem(audio);
         audio.showDialog(2);
     }
 }

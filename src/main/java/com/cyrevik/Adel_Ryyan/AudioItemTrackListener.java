@@ -1,21 +1,21 @@
 package com.cyrevik.Adel_Ryyan;
 
 /**
- * Track loader callback for one AudioItem. Loaded results are handed to Audio23676.access$3300
- * with that item.
+ * Track loader callback for one AudioItem. Loaded results are handed to
+ * Audio23676.showLoadedTrackInfo with that item.
  */
-final class Audio23676$16 implements TrackLoader.TrackListener {
+final class AudioItemTrackListener implements TrackLoader.TrackListener {
     final Audio23676 audio;
     final AudioItem item;
 
-    Audio23676$16(Audio23676 audio, AudioItem item) {
+    AudioItemTrackListener(Audio23676 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackResult result) {
-        Audio23676.access$3300(audio, item, result);
+        Audio23676.showLoadedTrackInfo(audio, item, result);
     }
 
     @Override
