@@ -226,7 +226,7 @@ public class Audio23676 extends AndromoActivity
     /**
      * A callback for cache service events
      */
-    private CacheEventListener cacheTask;
+    private CacheEventListener cacheListener;
 
     /**
      * The audio service
@@ -527,7 +527,7 @@ public class Audio23676 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache callback is dropped together with the connection.
-            cacheTask = null;
+            cacheListener = null;
         }
     };
 
@@ -868,7 +868,7 @@ public class Audio23676 extends AndromoActivity
                         // Update UI
                         if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseVisibility(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -883,7 +883,7 @@ public class Audio23676 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         updatePlayPauseVisibility(false);
-                        stopProgressUpdates();
+                        stopBlinking();
 
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
@@ -892,16 +892,16 @@ public class Audio23676 extends AndromoActivity
                         break;
 
                     case Playing:
-                        // stopProgressUpdates only ends the pause blink and makes the time visible
+                        // stopBlinking only ends the pause blink and makes the time visible
                         // again. refreshPlaybackUi is what restarts the once-a-second progress
                         // loop.
                         refreshPlaybackUi();
                         updatePlayPauseVisibility(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
 
                     case Paused:
-                        // The blink keeps running until a later state calls stopProgressUpdates.
+                        // The blink keeps running until a later state calls stopBlinking.
                         updatePlayPauseVisibility(false);
                         startBlinking();
                         break;
@@ -1655,14 +1655,14 @@ public class Audio23676 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder l = new android.support.v7.app.AlertDialog.Builder(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener);
 
         // The cancel button uses the same click listener
         // Both buttons call onClickListener, so callers tell them apart by the which argument.
-        l.setNegativeButton(android.R.string.cancel, onClickListener);
-        l.setOnCancelListener(onCancelListener).create().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2301,7 +2301,7 @@ public class Audio23676 extends AndromoActivity
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopProgressUpdates();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -2389,7 +2389,7 @@ public class Audio23676 extends AndromoActivity
      * Only stops the blink; the progress loop is untouched. Before currentTimeView has been found,
      * the blink state is left as it is.
      */
-    private void stopProgressUpdates() {
+    private void stopBlinking() {
         // Stop blinking and leave the elapsed time visible
         if (blinkController != null && currentTimeView != null) {
             BlinkController controller = blinkController;
@@ -3659,30 +3659,30 @@ public class Audio23676 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Update the playlist mode menu item
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-        if (item1 != null) {
+        if (menuItem != null) {
             // Set the mode
-            SubMenu submenu = item1.getSubMenu();
+            SubMenu submenu = menuItem.getSubMenu();
 
             if (submenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
 
                 // Checks the submenu entry for the stored mode; every mode other than SEQUENTIAL
                 // checks shuffle on.
-                item1 = submenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ?
+                menuItem = submenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                if (item1 != null) item1.setChecked(true);
+                if (menuItem != null) menuItem.setChecked(true);
             }
         }
 
         // Update the repeat mode menu item
-        item1 = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (item1 != null) {
+        if (menuItem != null) {
             // Set the mode
-            SubMenu submenu = item1.getSubMenu();
+            SubMenu submenu = menuItem.getSubMenu();
 
             if (submenu != null) {
                 // Set the checkmark according to the current mode
@@ -3704,9 +3704,9 @@ public class Audio23676 extends AndromoActivity
                         break;
                 }
 
-                item1 = submenu.findItem(modeId);
+                menuItem = submenu.findItem(modeId);
 
-                if (item1 != null) item1.setChecked(true);
+                if (menuItem != null) menuItem.setChecked(true);
             }
         }
 

@@ -455,15 +455,15 @@ public class Audio23676_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Send local broadcast to let others know the
 							// playlist was expanded
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the source as current before the
 							// broadcast and before any save.
 							Audio23676_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(ExtraName.PLAYLIST_ID,
+							expandedIntent.putExtra(ExtraName.PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Save an expanded playlist to a local file

@@ -395,9 +395,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				pendingDownloads.contains(cacheKey));
 	}
 
-	public final void setItemFlag(String cacheKey, boolean isTrue) {
+	public final void setItemFlag(String cacheKey, boolean cached) {
 		if (cacheMap != null)
-			cacheMap.setCached(cacheKey, isTrue);
+			cacheMap.setCached(cacheKey, cached);
 	}
 
 	public final void setItemStatus(String cacheKey, CacheItem.CacheStatus status) {
@@ -1121,15 +1121,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				// With the extras absent, both values default to 0, and setProgress(0, 0, false)
 				// shows no bar. The same notification id as startForeground is used, so this
 				// replaces the foreground notification.
-				long bytesIn = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0L);
-				long bytesOut = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0L);
+				long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0L);
+				long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0L);
 				String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 				// An example: "/a/b/c.mp3" gives "c.mp3".
 				String pathLabel = path != null ? fileNameOf(path) : "";
 
 				Notification notification = getNotificationBuilder()
 						.setContentText(pathLabel)
-						.setProgress((int) bytesOut, (int) bytesIn, false)
+						.setProgress((int) totalBytes, (int) progressBytes, false)
 						.build();
 				notificationManager.notify(R.id.audio_download_notification, notification);
 			} else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {

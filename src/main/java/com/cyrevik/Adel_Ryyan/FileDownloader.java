@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
                     try { wlock.acquire(); }
                     catch (UnsupportedOperationException e) { e.printStackTrace(); }
                 }
-                String message = toFile.getAbsolutePath();
+                String path = toFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 // caller values with the same keys.
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.audioapp.extra.TO_PATH", message);
+                intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
                 listener = new ProgressListener(fromUri, new Intent(originalIntent));
                 UrlDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -132,13 +132,13 @@ public class FileDownloader extends IntentService {
                 sendCancelled(sourceUri, intent);
             }
             else if (file != null) {
-                String message = file.getAbsolutePath();
+                String path = file.getAbsolutePath();
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) newIntent.putExtras(intent.getExtras());
                 newIntent.putExtra("com.example.audioapp.extra.FROM_URI", sourceUri);
-                newIntent.putExtra("com.example.audioapp.extra.TO_PATH", message);
+                newIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(newIntent);
             }
         }
