@@ -876,7 +876,7 @@ public class Audio23676 extends AndromoActivity
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null)
-                            seekBar = (android.widget.SeekBar) Audio23676.this.findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1540,7 +1540,7 @@ public class Audio23676 extends AndromoActivity
      * @param mode The shuffle mode
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             switch (mode) {
@@ -1601,7 +1601,7 @@ public class Audio23676 extends AndromoActivity
      * @param mode The repeat mode
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             switch (mode) {
@@ -1676,11 +1676,11 @@ public class Audio23676 extends AndromoActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         // Show the play button unless playing this playlist
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
         // Show the pause button only while playing this playlist
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
@@ -1819,31 +1819,31 @@ public class Audio23676 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromResource(this, themeResId), primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        android.widget.TextView title = (android.widget.TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) title.setTextColor(primaryColor);
 
-        android.widget.TextView time = (android.widget.TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) time.setTextColor(primaryColor);
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        android.widget.TextView length = (android.widget.TextView) findViewById(R.id.time_total);
+        TextView length = findViewById(R.id.time_total);
         if (length != null) length.setTextColor(primaryColor);
     }
 
@@ -1917,7 +1917,7 @@ public class Audio23676 extends AndromoActivity
     private void setTotalTime(String time) {
         // Get the total time TextView if needed
         if (totalTimeView == null)
-            totalTimeView = (android.widget.TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         // Set the TextView's text
         if (totalTimeView != null) totalTimeView.setText(time);
@@ -1973,7 +1973,7 @@ public class Audio23676 extends AndromoActivity
     private void setCurrentTime(String time) {
         // Get the current time TextView if needed
         if (currentTimeView == null)
-            currentTimeView = (android.widget.TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         // Set the TextView's text
         if (currentTimeView != null) currentTimeView.setText(time);
@@ -2024,7 +2024,7 @@ public class Audio23676 extends AndromoActivity
 
         // Get the title TextView if needed
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         // Set the TextView's text
         if (trackTitleView != null) trackTitleView.setText(text);
@@ -2284,7 +2284,7 @@ public class Audio23676 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
             return;
@@ -2343,9 +2343,9 @@ public class Audio23676 extends AndromoActivity
         }
 
         // Add/change the seekbar listener
-        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek, and only on this activity's playlist. The time label
                 // follows the thumb in either case.
                 if (fromUser && audioService != null) {
@@ -2358,11 +2358,11 @@ public class Audio23676 extends AndromoActivity
             }
 
             @Override
-            public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -2575,8 +2575,8 @@ public class Audio23676 extends AndromoActivity
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist,
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.next) {
@@ -2591,8 +2591,8 @@ public class Audio23676 extends AndromoActivity
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist,
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -2708,9 +2708,9 @@ public class Audio23676 extends AndromoActivity
                             if (status.length() == 0)  // default to activity title
                                 status = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 
-                            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, status);
                             startActivity(shareIntent);
 
                             return true;
@@ -2972,7 +2972,7 @@ public class Audio23676 extends AndromoActivity
         setToolbarTitle(R.string.Audio23676_activity_title);
 
         // Inflate the music controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2983,26 +2983,26 @@ public class Audio23676 extends AndromoActivity
         }
 
         // Set the play and pause button listeners
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
         // Initialize the RecyclerView
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -3126,7 +3126,7 @@ public class Audio23676 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content AD
-        LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout placeholder = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, placeholder);
 
         // Get the display rotation
@@ -3213,7 +3213,7 @@ public class Audio23676 extends AndromoActivity
         if (!showShareAction) {
             menu.removeItem(R.id.share);
         } else {
-            MenuItem shareMenuItem = (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -3227,7 +3227,7 @@ public class Audio23676 extends AndromoActivity
         // refreshMenuItem is kept only when the refresh action is needed. A spin requested before
         // the menu existed starts now.
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) startRefreshSpin();
         } else {
             refreshMenuItem = null;
@@ -3241,7 +3241,7 @@ public class Audio23676 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout placeholder = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, placeholder);
     }
 
@@ -3362,9 +3362,9 @@ public class Audio23676 extends AndromoActivity
                     status = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 
                 // Let the user share the status
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, status);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -3419,7 +3419,7 @@ public class Audio23676 extends AndromoActivity
                 if (!showingTrackInfo || trackInfoView == null) break;
 
                 // Set the track info title
-                TextView dialogText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView dialogText = trackInfoView.findViewById(R.id.title_text);
                 String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title);
 
@@ -3428,7 +3428,7 @@ public class Audio23676 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                dialogText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                dialogText = trackInfoView.findViewById(R.id.artist_text);
 
                 boolean show = trackInfoArtist != null && trackInfoArtist.length() > 0;
 
@@ -3449,7 +3449,7 @@ public class Audio23676 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                dialogText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                dialogText = trackInfoView.findViewById(R.id.album_text);
 
                 show = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
 
@@ -3470,7 +3470,7 @@ public class Audio23676 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                dialogText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                dialogText = trackInfoView.findViewById(R.id.year_text);
 
                 show = trackInfoYear != null && trackInfoYear.length() > 0;
 
@@ -3491,7 +3491,7 @@ public class Audio23676 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                dialogText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                dialogText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 show = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 
@@ -3512,7 +3512,7 @@ public class Audio23676 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                dialogText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                dialogText = trackInfoView.findViewById(R.id.description_text);
 
                 show = trackInfoDescription != null && trackInfoDescription.length() > 0;
 
@@ -3526,7 +3526,7 @@ public class Audio23676 extends AndromoActivity
                         dialogText.setVisibility(View.VISIBLE);
 
                         // Scroll the scrollview to the cached position
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scroller != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
@@ -3937,7 +3937,7 @@ public class Audio23676 extends AndromoActivity
         if (primaryColor != -1) {
             accentColor = primaryColor;
 
-            LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsContainer = findViewById(R.id.music_controls);
             if (controlsContainer != null) controlsContainer.setBackgroundColor(accentColor);
         }
 

@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String filename;
 
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String filename;
 
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 */
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean isCurrentFile;
 			String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
