@@ -505,18 +505,16 @@ public class Audio23676 extends AndromoActivity
             // Start the AudioCacheLoader to merge the activity cache into the active cache
             // and delete it.
 
-            AudioCacheService service = Audio23676.this.audioCacheService;
-
             // The per-activity cache file is merged into the active one and deleted by
             // AudioCacheLoader. This is skipped when the file is already marked not found or is
             // itself the active file.
             if ("Audio23676_cache.dat".length() > 0 &&
-                    !AudioCacheService.isMarkedNotFound(service, "Audio23676_cache.dat") &&
-                    !"Audio23676_cache.dat".equals(service.currentFilename)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+                    !AudioCacheService.isMarkedNotFound(cacheService, "Audio23676_cache.dat") &&
+                    !"Audio23676_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio23676_cache.dat");
                 intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Bring the cache states of the playlist items in line with storage and the player
@@ -800,12 +798,8 @@ public class Audio23676 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -854,7 +848,6 @@ public class Audio23676 extends AndromoActivity
 
             if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
                 String rawState = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlayerState constant. Enum.valueOf
                 // throws IllegalArgumentException for any other name and NullPointerException for
                 // null.
@@ -1271,15 +1264,15 @@ public class Audio23676 extends AndromoActivity
                 // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
                 // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
                 case 1:
-                    Audio23676.this.setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, 1);
                     break;
 
                 case 2:
-                    Audio23676.this.setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, 2);
                     break;
 
                 case 3:
-                    Audio23676.this.setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, 4);
                     break;
             }
 
@@ -1307,7 +1300,7 @@ public class Audio23676 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingTrackIndex holds the track stored before the request was made.
-                    Audio23676.this.setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, 1);
                 }
 
                 break;
@@ -1315,7 +1308,7 @@ public class Audio23676 extends AndromoActivity
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio23676.this.setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, 2);
                 }
 
                 break;
@@ -1323,7 +1316,7 @@ public class Audio23676 extends AndromoActivity
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio23676.this.setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, 4);
                 }
 
                 break;
@@ -1980,16 +1973,6 @@ public class Audio23676 extends AndromoActivity
     }
 
     /**
-     * Gets the name of the audio event.
-     *
-     * @return The event name
-     */
-    private static String getEventAction() {
-        // Always evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Helper method to simplify toast string
      *
      * @param type Type identifying how the audio should be used, i.e. notification, alarm, ringtone
@@ -2034,14 +2017,11 @@ public class Audio23676 extends AndromoActivity
      * Starts the playlist expand operation on the PlaylistManager
      */
     private void expandPlaylist() {
-        Intent intent = null;
-        Playlist.PlaylistExpander expander = null;
-
         // Create a new intent to send to playlist manager
-        intent = new Intent("com.example.player.Audio23676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23676_PlaylistManager.class);
+        Intent intent = new Intent("com.example.player.Audio23676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23676_PlaylistManager.class);
 
         // Create a new expander
-        expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio23676/playlist_232669_62321_23676";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2110,7 +2090,7 @@ public class Audio23676 extends AndromoActivity
                 // paused on another playlist. In any other state the request is dropped.
                 if (audioService.isPreparing() ||              // If we're currently preparing the current track, switch over
                         (audioService.isPaused() && !playlistMatched)) {    // If another playlist is paused, switch over
-                    Audio23676.this.playTrackAt(autoPlayTrack);
+                    playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
@@ -2122,7 +2102,7 @@ public class Audio23676 extends AndromoActivity
 
                     if (audioService.isPreparing() ||              // If we're currently preparing the current track, switch over
                             (audioService.isPaused() && !playlistMatched)) {    // If another playlist is paused, switch over
-                        Audio23676.this.playTrackAt(0);
+                        playTrackAt(0);
                     }
                 } else {
                     // Don't reset the resumePending flag
@@ -2414,9 +2394,6 @@ public class Audio23676 extends AndromoActivity
         if (index < 0) return;
 
         playTrackAt(index);
-
-        Audio23676.getEventAction();
-        getActivityTitleForAnalytics();
     }
 
     // ======================================================================
@@ -2545,9 +2522,6 @@ public class Audio23676 extends AndromoActivity
                 intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                Audio23676.getEventAction();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2646,8 +2620,6 @@ public class Audio23676 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    audioItem.type.isLive();
-
                     pendingTrackItem = audioItem;
                     // The spinner dialog (3) starts the fetch in onPrepareDialog, using
                     // pendingTrackItem.
@@ -2734,7 +2706,6 @@ public class Audio23676 extends AndromoActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Create a pending intent that will play the download
                         int requestCode = IdGenerator.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
                         Intent intent = new Intent("com.example.player.audio.action.PLAY", null,
@@ -2950,9 +2921,6 @@ public class Audio23676 extends AndromoActivity
 
         // Only the download-and-play and play cases break out of the switch to reach this point;
         // all others return.
-        Audio23676.getEventAction();
-        getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -3066,7 +3034,6 @@ public class Audio23676 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePending = false;
@@ -3216,11 +3183,7 @@ public class Audio23676 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -3322,9 +3285,6 @@ public class Audio23676 extends AndromoActivity
                 savePlaybackPosition();
                 expandPlaylist();
 
-                Audio23676.getEventAction();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
 
@@ -3381,12 +3341,7 @@ public class Audio23676 extends AndromoActivity
                 break;
         }
 
-        if (!handled) {
-            if (super.onOptionsItemSelected(item))
-                return true;
-            else
-                return false;
-        }
+        if (!handled) return super.onOptionsItemSelected(item);
 
         return true;
     }

@@ -423,7 +423,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if (!hasChanged())
 			return;
 
-		System.currentTimeMillis();
 		startSave(currentFilename, cacheMap);
 	}
 
@@ -1092,11 +1091,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				// is handed to AudioCacheUpdater with every original extra, plus the file name,
 				// key and path, so that file's own map records it.
 				if (!isCurrentFile) {
-					String src2 = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
 					String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 					// Record the download in the cache file it belongs to
-					if (filename != null && !filename.isEmpty() && src2 != null && !src2.isEmpty() &&
+					if (filename != null && !filename.isEmpty() && src != null && !src.isEmpty() &&
 							path != null && !path.isEmpty()) {
 
 						Intent mIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -1105,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 							mIntent.putExtras(intent.getExtras());
 
 						mIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-						mIntent.putExtra("com.example.audioapp.extra.KEY", src2);
+						mIntent.putExtra("com.example.audioapp.extra.KEY", src);
 						mIntent.putExtra("com.example.audioapp.extra.PATH", path);
 
 						ContextCompat.startForegroundService(AudioCacheService.this, mIntent);
