@@ -32,21 +32,21 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// bit 1 matches the width, bit 2 matches the height
-		matchWidth = (a.getInt(0, 0) & 0x1) == 1;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 1;
 		// The mask keeps bit 2 in place, so the result is compared with 2, not 1. Both flags may
 		// be set at once.
-		matchHeight = (a.getInt(0, 0) & 0x2) == 2;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 2;
 
 		// Id of the ancestor view whose size limits this view's bounds
-		relativeToViewId = a.getResourceId(2, -1);
+		relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToViewId, NO_ID);
 
 		// The width/height ratio allows using the image ratio
 		// coupled with the relative size of another view as a
 		// basis for this view bounds.
-		widthRatio = a.getFloat(3, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		// Both ratios default to 1. While both stay 1, the ancestor lookup below is skipped even
 		// if an id is given.
-		heightRatio = a.getFloat(1, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -67,9 +67,8 @@ public class AspectRatioImageView extends ImageView {
 		double childWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - fw;
 		double childHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - fh;
 
-		// The bounds are limited only when an id is set (-1 means none) and at least one ratio
-		// differs from 1.
-		if ((relativeToViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+		// The bounds are limited only when an id is set and at least one ratio differs from 1.
+		if ((relativeToViewId != NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// now go up the containing view hierarchy, until we find the view to
 			// be measured first using relative id
 			ViewParent ancestor = this.getParent();
