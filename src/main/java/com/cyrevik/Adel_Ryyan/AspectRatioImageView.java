@@ -52,8 +52,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -64,8 +62,8 @@ public class AspectRatioImageView extends ImageView {
 		final int fh = getPaddingTop() + getPaddingBottom();
 
 		// this is the bounding box for the image view
-		double childWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - fw;
-		double childHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - fh;
+		double childWidth = widthSize - fw;
+		double childHeight = heightSize - fh;
 
 		// The bounds are limited only when an id is set and at least one ratio differs from 1.
 		if ((relativeToViewId != NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
