@@ -528,13 +528,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			// The user-visible name of the channel.
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+			NotificationChannel channel = new NotificationChannel(id, name, importance);
 			// Configure the notification channel.
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// The field initializer may already hold a map. It is replaced only when absent or the
@@ -1097,16 +1097,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					if (filename != null && !filename.isEmpty() && src != null && !src.isEmpty() &&
 							path != null && !path.isEmpty()) {
 
-						Intent mIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+						Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
-							mIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 
-						mIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-						mIntent.putExtra("com.example.audioapp.extra.KEY", src);
-						mIntent.putExtra("com.example.audioapp.extra.PATH", path);
+						updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
+						updaterIntent.putExtra("com.example.audioapp.extra.KEY", src);
+						updaterIntent.putExtra("com.example.audioapp.extra.PATH", path);
 
-						ContextCompat.startForegroundService(AudioCacheService.this, mIntent);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			} else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {

@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The download cache (issue 5) against a server on 127.0.0.1: the screen's context menu, the
+ * The download cache against a server on 127.0.0.1: the screen's context menu, the
  * cache service and the services it starts, run as the system would run them.
  */
 public class AudioCacheTest extends AppTestCase {
